@@ -1,10 +1,20 @@
 package eyesight.hisense;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
-public class EyeSightAPI {
+import java.io.IOException;
+
+public class EyeSightAPI implements Camera.PreviewCallback, SensorEventListener {
 
     private static EyeSightAPI instance = null;
     private static final String TAG = EyeSightAPI.class.getSimpleName();
@@ -22,22 +32,166 @@ public class EyeSightAPI {
         return instance;
     }
 
+    private Context mContext;
+    private SurfaceHolder mTargetHolder;
+    private TextView mFpsItem;
+    private EngineType mEngineType;
+    private boolean mUsingProximitySensor;
+    private EyeCanCallback mCallbackClient;
+    Camera mCamera;
+    private EyeSightCore mCore;
+    private SensorManager mSensorManager;
+    private Sensor mProximity;
+
+    private long lastFrameTime = 0;
+    private int frameSamplesCollected = 0;
+    private int frameSampleTime = 0;
+
     public void InitEyeSightEngine(Context pApplicationContext, SurfaceHolder targetHolder, TextView fpsItem) {
+        mContext = pApplicationContext;
+        mTargetHolder = targetHolder;
+        mFpsItem = fpsItem;
     }
 
    public void SetEngineType(EngineType nEngineType, boolean bUsingProximitySensor){
+        mEngineType = nEngineType;
+        mUsingProximitySensor = bUsingProximitySensor;
     }
 
     public void RegisterEyeCanCallback(EyeCanCallback mCallbackClient){
+        this.mCallbackClient = mCallbackClient;
     }
 
+    // Opens the camera facing the asked way, creates the core for its preview size and rate and
+    // feeds it every preview frame.
     public void StartEyeSightEngine(CameraType avilableCamera){
+        if (mContext.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_PERMISSION_DENIED);
+            return;
+        }
+        int facing = avilableCamera == CameraType.FRONT_CAMERA ?
+                Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int cameraId = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                cameraId = i;
+            }
+        }
+        if (cameraId < 0) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_CAM_INIT);
+            return;
+        }
+        try {
+            mCamera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_CAMERA_IN_USE);
+            return;
+        }
+        Camera.Parameters parameters = mCamera.getParameters();
+        Camera.Size size = parameters.getPreviewSize();
+        try {
+            mCore = new EyeSightCore();
+            mCore.Init(mEngineType, size.width, size.height, parameters.getPreviewFrameRate());
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
+            EyeLogger.Log(TAG, "Core creation failed: " + e);
+            mCore = null;
+            mCamera.release();
+            mCamera = null;
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_CREATE_EYECAN_MODULE);
+            return;
+        }
+        try {
+            mCamera.setPreviewDisplay(mTargetHolder);
+            mCamera.setPreviewCallback(this);
+            mCamera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_CAM_ON);
+            return;
+        }
+        if (mUsingProximitySensor) {
+            mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+            mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        mCallbackClient.HandleEyeCanStatus(EyeCanMessage.STATUS_START);
     }
 
     public void StopEyeSightEngine(){
+        try {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+        } catch (RuntimeException e) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_CAM_OFF);
+            return;
+        }
+        mCamera = null;
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+            mSensorManager = null;
+        }
+        mCallbackClient.HandleEyeCanStatus(EyeCanMessage.STATUS_STOP);
     }
 
     public void DestroyEngine(){
+        if (mCore != null) {
+            mCore.DestroyEyeSightCore();
+            mCore = null;
+        }
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        EyeCanOutputJNI out = mCore.ProcessFrame(data);
+        CalculateFps();
+        if (out == null) {
+            mCallbackClient.HandleEyeCanError(EyeCanMessage.ERR_FRAME);
+            return;
+        }
+        EyeCanOutput output = new EyeCanOutput();
+        output.nX = out.nX;
+        output.nY = out.nY;
+        output.nActionState = out.nActionState == ActionState.NO_ACTION.Value() ?
+                ActionState.NO_ACTION : ActionState.ACTION_DETECTED;
+        output.nActionType = ActionType.UNDEFINED;
+        for (ActionType type : ActionType.values()) {
+            if (type.Value() == out.nType) {
+                output.nActionType = type;
+            }
+        }
+        mCallbackClient.HandleEyeCanOutput(output);
+    }
+
+    // Shows the average rate of every ten frame intervals on the fps view.
+    private void CalculateFps() {
+        long now = SystemClock.uptimeMillis();
+        if (lastFrameTime != 0) {
+            frameSampleTime += (int) (now - lastFrameTime);
+            frameSamplesCollected++;
+            if (frameSamplesCollected == 10) {
+                mFpsItem.setText("Fps " + 10000 / Math.max(1, frameSampleTime));
+                frameSampleTime = 0;
+                frameSamplesCollected = 0;
+            }
+        }
+        lastFrameTime = now;
+    }
+
+    // A near proximity reading is reported as a detected cover.
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        if (event.values[0] < mProximity.getMaximumRange()) {
+            EyeCanOutput output = new EyeCanOutput();
+            output.nActionState = ActionState.ACTION_DETECTED;
+            output.nActionType = ActionType.COVER;
+            mCallbackClient.HandleEyeCanOutput(output);
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     // Action state related. NO_ACTION (0), ACTION_DETECTED (2)
     public enum ActionState {
