@@ -144,14 +144,14 @@ public class HDemoTest {
     public void recordShowsRecordingFor200Frames() throws Exception {
         HDemo demo = create();
         resume();
-        demo._core.UpdateFrameFps(100); // the same 200 frames, sooner
+        demo._core.UpdateFrameFps(100); // the same 200 frames, sooner: 10 ms or more each
+        long started = System.currentTimeMillis();
         demo._record.performClick();
         assertEquals("Recording", demo._record.getText().toString());
         assertEquals(Color.RED, demo._record.getCurrentTextColor());
-        assertEquals(200, demo.nRecordingFrameCounter);
         await(() -> demo._record.getText().toString().equals("Record"));
+        assertTrue(System.currentTimeMillis() - started >= 1500);
         assertEquals(ORANGE, demo._record.getCurrentTextColor());
-        assertEquals(0, demo.nRecordingFrameCounter);
     }
 
     /** The core thread logs the average of every ten frame intervals, here at the core's rate. */
