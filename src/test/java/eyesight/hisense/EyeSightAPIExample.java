@@ -67,8 +67,9 @@ public class EyeSightAPIExample {
         Camera.Size size = parameters.getPreviewSize();
         int rate = parameters.getPreviewFrameRate();
         CharSequence shown = fps.getText();
-        for (int frame = 0; frame < Integer.getInteger("seconds", 10) * rate; frame++) {
-            if (frame == Integer.getInteger("seconds", 10) * rate / 2) {
+        int frames = Integer.getInteger("seconds", 10) * rate;
+        for (int frame = 0; frame < frames; frame++) {
+            if (frame == frames / 2) {
                 shadowOf(sensors).sendSensorEventToListeners(
                         SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
             }
