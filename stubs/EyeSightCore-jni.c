@@ -60,7 +60,9 @@ JNIEXPORT jobject JNICALL Java_eyesight_hisense_EyeSightCore_ProcessFrame(JNIEnv
         long long wait = lastFrameMs + 1000 / fps - nowMs();
         if (wait > 0) {
             struct timespec ts = {wait / 1000, (wait % 1000) * 1000000};
+            pthread_mutex_unlock(&lock); /* as on the device, other calls don't wait for a frame */
             nanosleep(&ts, NULL);
+            pthread_mutex_lock(&lock);
         }
     }
     lastFrameMs = nowMs();

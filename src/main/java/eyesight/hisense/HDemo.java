@@ -271,7 +271,7 @@ public class HDemo extends Activity {
      * this is not the UI thread.
      */
     class CoreThread extends Thread{
-        private boolean _run = true;
+        private volatile boolean _run = true;
         private Handler _mHandler;
         private Handler _mHandlerAction;
         private Handler _mHandlerRecording;
@@ -406,6 +406,11 @@ public class HDemo extends Activity {
         //Stop the timer and the core thread
         myTimer.cancel();
         _coreThread.setRunning(false);
+        try {
+            _coreThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         _core.DestroyEyeSightCore();
         super.onPause();
     }
@@ -446,7 +451,7 @@ public class HDemo extends Activity {
 
         BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
         m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String m_szBTMAC = m_BluetoothAdapter.getAddress(); // Requires BLUETOOTH
+        String m_szBTMAC = m_BluetoothAdapter == null ? null : m_BluetoothAdapter.getAddress(); // Requires BLUETOOTH
 
 
         // String concatenation turns a null identifier into the text null instead of throwing.

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -87,10 +88,9 @@ public class HDemoTest {
     }
 
     @After
-    public void pause() throws InterruptedException {
+    public void pause() {
         if (controller != null) {
             controller.pause();
-            controller.get()._coreThread.join(2000);
         }
     }
 
@@ -101,6 +101,14 @@ public class HDemoTest {
         assertEquals("正在识别", demo._fpsText.getText().toString());
         assertEquals("Record", demo._record.getText().toString());
         assertTrue(((TextView) demo.findViewById(R.id.tutorial_text)).getText().toString().contains("手势激活"));
+        assertTrue(demo._coreThread.isAlive());
+    }
+
+    @Test
+    public void startRunsOnADeviceWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        HDemo demo = create();
+        resume();
         assertTrue(demo._coreThread.isAlive());
     }
 
@@ -190,7 +198,6 @@ public class HDemoTest {
         await(() -> demo._actionText.getText().toString().equals("左"));
         HDemo.CoreThread first = demo._coreThread;
         controller.pause();
-        first.join(2000);
         assertFalse(first.isAlive());
         demo._actionText.setText("");
         controller.resume();
