@@ -174,7 +174,7 @@ public class HDemo extends Activity {
 
         // If the displayed text is the same object as the new Action, the colour toggles between
         // red and orange. Otherwise the text is replaced.
-        final Handler handler2 = new Handler() {
+        final Handler handler_action = new Handler() {
             boolean bTextColorBlack = true;
             String lastAction = "";
 
@@ -229,7 +229,7 @@ public class HDemo extends Activity {
         myTimer.scheduleAtFixedRate(mClearTextTask, 0, 500);
 
 
-        _coreThread = new CoreThread(handler, handler2,handler_recording,handler_face_detected);
+        _coreThread = new CoreThread(handler, handler_action,handler_recording,handler_face_detected);
         _coreThread.start();
     }
 
@@ -277,9 +277,9 @@ public class HDemo extends Activity {
         private Handler _mHandlerRecording;
         private Handler _mHandlerFacedetected;
 
-        public CoreThread(Handler handler, Handler handler2,Handler handlerRecording, Handler handlerFaceDetected){
+        public CoreThread(Handler handler, Handler handlerAction,Handler handlerRecording, Handler handlerFaceDetected){
             _mHandler = handler;
-            _mHandlerAction = handler2;
+            _mHandlerAction = handlerAction;
             _mHandlerRecording = handlerRecording;
             _mHandlerFacedetected = handlerFaceDetected;
         }
