@@ -175,7 +175,7 @@ public class HDemo extends Activity {
         // If the displayed text is the same object as the new Action, the colour toggles between
         // red and orange. Otherwise the text is replaced.
         final Handler handler_action = new Handler() {
-            boolean bTextColorBlack = true;
+            boolean bTextColorOrange = true;
             String lastAction = "";
 
             @Override
@@ -186,13 +186,13 @@ public class HDemo extends Activity {
                     _actionText.setTextColor(Color.parseColor("#F18D00"));
                 }
                 if (_actionText.getText() == Action) {
-                    if (bTextColorBlack){
+                    if (bTextColorOrange){
                         _actionText.setTextColor(Color.RED);
-                        bTextColorBlack = false;
+                        bTextColorOrange = false;
                     }
                     else{
                         _actionText.setTextColor(Color.parseColor("#F18D00"));
-                        bTextColorBlack = true;
+                        bTextColorOrange = true;
                     }
                 }
                 else {
