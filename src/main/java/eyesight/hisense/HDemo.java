@@ -99,12 +99,12 @@ public class HDemo extends Activity {
 
         //assign the variable _actionText to the TextView id "actionText"
 
-        _actionText = (TextView) findViewById(R.id.actionText);
-        _fpsText = (TextView) findViewById(R.id.FPSIndicator) ;
-        _record = (Button) findViewById(R.id.recordButton);
+        _actionText = findViewById(R.id.actionText);
+        _fpsText = findViewById(R.id.FPSIndicator) ;
+        _record = findViewById(R.id.recordButton);
 
 
-        TextView tutorial_text = (TextView) findViewById(R.id.tutorial_text) ;
+        TextView tutorial_text = findViewById(R.id.tutorial_text) ;
         tutorial_text.setText(Html
                 .fromHtml(
                         "<b><u>你可以使用 4 种手势和电视进行交互,<br />做动作时注意手掌向前，<br />放在肩上脸侧部位</u>:</b>"
