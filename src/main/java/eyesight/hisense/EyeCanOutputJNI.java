@@ -26,7 +26,7 @@ class EyeCanOutputJNI {
     int nX = -1;
     int nY = -1;
     int nSpeed = -1;
-    int nType = -1;
+    int nType = ACTION_TYPE_UNDEFINED;
 
     //nInProcess - face detection state (1 when a face is detected)
     int nInProcess = -1;
